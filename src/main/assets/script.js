@@ -1,0 +1,1 @@
+// script of the page screen; the pages need none yet
