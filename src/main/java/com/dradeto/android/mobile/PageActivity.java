@@ -424,9 +424,9 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 	    			String subset=link.link.substring(1, 5);
 	    			Log.v(TAG,"LINK"+subset);
 	    			if(subset.equals("tel:")){
-	    				phoneNumbers.add(link.link.substring(5));
+	    				phoneNumbers.add(link.link.substring(5,link.link.length()-1));
 	    			}else if(subset.equals("mail")){
-	    				emails.add(link.link.substring(8));
+	    				emails.add(link.link.substring(8,link.link.length()-1));
 	    			}else{
 	    				websites.add(link.link.substring(1,link.link.length()-1));
 	    			}
