@@ -2,7 +2,6 @@ package com.dradeto.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +123,7 @@ public class HomeTest extends GuideHost {
 		site.stop(0);
 		Krea3MobileActivity home = launch(null);
 		assertFalse(cached("arborescence.xml").exists());
-		assertNotNull(click(home, R.id.imageButton6).getStringExtra("xpathquery"));
+		assertEquals("rando-1", click(home, R.id.imageButton6).getStringExtra("xpathquery"));
 	}
 
 	@Test
