@@ -135,7 +135,11 @@ public class Globals extends Application {
 		byte[] buffer = new byte[(int) f.length()];
 		BufferedInputStream f2 = new BufferedInputStream(new FileInputStream(
 				filePath));
-		f2.read(buffer);
+		try {
+			f2.read(buffer);
+		} finally {
+			f2.close();
+		}
 		return new String(buffer);
 	}
 
@@ -270,6 +274,8 @@ public class Globals extends Application {
 			}
 			i++;
 			used = dirSize(new File(getAppCacheDir()));
+			stat.restat(storageType.equals("SDCARD") ? Environment.getExternalStorageDirectory()
+					.getAbsolutePath() : Environment.getDataDirectory().getPath());
 			available = (long) stat.getAvailableBlocks()
 					* (long) stat.getBlockSize();
 			Log.v("Globals", "Available now " + available);
@@ -382,6 +388,7 @@ public class Globals extends Application {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				JSONData = builder.toString();
 				try {
 					BufferedWriter out = new BufferedWriter(new FileWriter(
@@ -415,6 +422,8 @@ public class Globals extends Application {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return giveBackupJSON(idPage);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return jsonObject;
 	}
@@ -460,24 +469,35 @@ public class Globals extends Application {
 				InputStream input = new BufferedInputStream(url.openStream());
 				Log.v("DL IMAGE", "Buffer opened");
 
-				OutputStream output = new FileOutputStream(getAppCacheDir()
-						+ "/" + filename + ".jpg");
-				int count;
-				byte data[] = new byte[1024];
-				while ((count = input.read(data)) != -1) {
-					// task.running is checked before each 1024-byte chunk, so cancelling stops
-					// mid-file.
-					if (task.running) {
-						output.write(data, 0, count);
-						Log.v("DL IMAGE", "Read data " + task.running);
-					} else {
-						break;
-					}
+				OutputStream output = null;
+				boolean copied = false;
+				try {
+					output = new FileOutputStream(verif);
+					int count;
+					byte data[] = new byte[1024];
+					while ((count = input.read(data)) != -1) {
+						// task.running is checked before each 1024-byte chunk, so cancelling stops
+						// mid-file.
+						if (task.running) {
+							output.write(data, 0, count);
+							Log.v("DL IMAGE", "Read data " + task.running);
+						} else {
+							break;
+						}
 
+					}
+					output.flush();
+					copied = true;
+				} finally {
+					if (output != null) {
+						output.close();
+					}
+					input.close();
+					// A copy cut short by an error is not kept, or later runs would take it as cached.
+					if (!copied) {
+						verif.delete();
+					}
 				}
-				output.flush();
-				output.close();
-				input.close();
 			}
 
 			retour = getAppCacheDir() + "/" + filename + ".jpg";

@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -92,6 +93,7 @@ public class Krea3MobileActivity extends Activity {
 					// pass that on.
 					LoadXMLArborescence();
 				} catch (Exception e) {
+					Toast.makeText(this, "Données indisponibles", Toast.LENGTH_LONG).show();
 				}
 
 			} else {
@@ -121,6 +123,8 @@ public class Krea3MobileActivity extends Activity {
 								try {
 									LoadXMLArborescence();
 								} catch (Exception e) {
+									Toast.makeText(Krea3MobileActivity.this, "Données indisponibles",
+											Toast.LENGTH_LONG).show();
 								}
 								dialog.dismiss();
 							}
@@ -228,11 +232,10 @@ public class Krea3MobileActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns false for every key without calling the superclass handler.
 		if (keyCode == KeyEvent.KEYCODE_POWER) {
 			Log.i("Krea3MobileActivity", "Power Button Pressed");
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// METHODE pour le menu
@@ -300,24 +303,28 @@ public class Krea3MobileActivity extends Activity {
     @Override
     protected String doInBackground(String... aurl) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try{
             Log.d("ANDRO_ASYNC","URL: " + aurl[0]);
             URL url = new URL(aurl[0]);
             URLConnection conexion = url.openConnection();
             conexion.connect();
  
-            // getContentLength returns -1 when the server sends no length.
+            // getContentLength returns -1 when the server sends no length: no progress is shown then.
             int lenghtOfFile = conexion.getContentLength();
             Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
  
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             File dir = new File(((Globals) getApplication()).getAppCacheDir());
             boolean exist = dir.exists();
             // Needed after the menu's clear, which deleted the directory.
             if(!exist){
             	dir.mkdirs();
             }
-            OutputStream output = new FileOutputStream(((Globals) getApplication()).getAppCacheDir()+"/arborescence.xml");
+            // The tree is written beside the cached copy, which it replaces only once complete.
+            File part = new File(dir, "arborescence.xml.part");
+            output = new FileOutputStream(part);
             
             byte data[] = new byte[1024];
             long total = 0;
@@ -326,17 +333,25 @@ public class Krea3MobileActivity extends Activity {
             	Log.v("ANDRO_ASYNC", "Total: " + total);
                 total += count;
                 // publishing the progress....
-                publishProgress(""+(int)((total*100)/lenghtOfFile));
+                if (lenghtOfFile > 0) {
+                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                }
                 output.write(data, 0, count);
             }
             Log.d("ANDRO_ASYNC", "FIN: " + total);
             output.flush();
             output.close();
-            input.close();
-        } catch (Exception e) {}
-            
-        // Always null, and every error is swallowed, so onPostExecute runs and reloads whatever
-        // file exists.
+            part.renameTo(new File(dir, "arborescence.xml"));
+        } catch (Exception e) {
+            // The cached copy stays as it was; onPostExecute tells the user and reloads it.
+            return e.toString();
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
+        }
         return null;
  
     }
@@ -349,9 +364,14 @@ public class Krea3MobileActivity extends Activity {
     
     
     @Override
-    protected void onPostExecute(String unused) {
+    protected void onPostExecute(String error) {
     	Log.d("ANDRO_ASYNC", "Kill Dialog");
     	Log.v(TAG,"Update XMLDOC");
+    	if (error != null) {
+    		Log.e(TAG, error);
+    		Toast.makeText(Krea3MobileActivity.this, "Téléchargement impossible, vérifiez votre connexion",
+    				Toast.LENGTH_LONG).show();
+    	}
     	//Check Memory usage and clear
         try {
 			LoadXMLArborescence();
@@ -363,6 +383,7 @@ public class Krea3MobileActivity extends Activity {
 				dial.dismiss();
 			}
 		} catch (Exception e) {
+			Toast.makeText(Krea3MobileActivity.this, "Données indisponibles", Toast.LENGTH_LONG).show();
 		}
         // Reached even when loading or cleaning throws, so the progress dialog always closes.
         dismissDialog(DIALOG_DOWNLOAD_PROGRESS);

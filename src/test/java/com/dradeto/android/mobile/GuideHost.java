@@ -40,6 +40,17 @@ public abstract class GuideHost {
 		site.stop(0);
 	}
 
+	/** From now on the site breaks off each answer after its first bytes, as a dropped connection does. */
+	protected void cutDownloads() {
+		site.removeContext("/");
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(siteFile("arborescence.xml").substring(0, 500).getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+	}
+
 	protected File cached(String name) {
 		return new File(globals.getAppCacheDir(), name);
 	}

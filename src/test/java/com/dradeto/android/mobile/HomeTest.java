@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends GuideHost {
@@ -94,6 +96,25 @@ public class HomeTest extends GuideHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(siteFile("arborescence.xml"), globals.getStringFile("arborescence.xml"));
 		assertEquals(siteFile("arborescence.xml"), click(home, R.id.imageButton2).getStringExtra("xmldoc"));
+	}
+
+	@Test
+	public void downloadCutOffKeepsTheCachedCopyAndSaysSo() throws IOException {
+		AlertDialog dialog = staleDialog();
+		cutDownloads();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Téléchargement impossible, vérifiez votre connexion", ShadowToast.getTextOfLatestToast());
+		assertEquals("<arborescence>old</arborescence>", click(home, R.id.imageButton2).getStringExtra("xmldoc"));
+		assertEquals("<arborescence>old</arborescence>", globals.getStringFile("arborescence.xml"));
+	}
+
+	@Test
+	public void backKeyClosesTheHomeScreen() {
+		Krea3MobileActivity home = launch(null);
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
