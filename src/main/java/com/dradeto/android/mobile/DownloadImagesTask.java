@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -18,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 /**
  * Class used to download images
@@ -51,12 +51,25 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, String> {
 		int pos = url.lastIndexOf("/");
 		
 		String s = url.substring(pos+1);
-		String newS = URLEncoder.encode(s);
+		// Spaces become %20 and escapes already in the name stay as they are.
+		String newS = Uri.encode(s, "%");
 	 
 		this.path=url.substring(0,pos+1)+newS;
 		this.imageView.setTag(this.path);
 	}
 	
+	/**
+	 * A task runs only once: this gives a new one for the same view, so that a download cancelled
+	 * in onPause can start again in onResume.
+	 */
+	public DownloadImagesTask again() {
+		DownloadImagesTask task = new DownloadImagesTask(activity, imageView, width, height, rotate);
+		task.spinner = spinner;
+		task.toAdd = toAdd;
+		task.iv = iv;
+		return task;
+	}
+
 	public void setToAdd(View v) {
 		this.toAdd = (View)v;
 	}
@@ -105,24 +118,35 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, String> {
 				Log.v("DL IMAGE", "Read");
 				InputStream input = new BufferedInputStream(url.openStream());
 				Log.v("DL IMAGE", "Buffer opened");
-				OutputStream output = new FileOutputStream(((Globals)activity.getApplication()).getAppCacheDir()+"/"+filename+".jpg");
-				
-				byte data[] = new byte[1024];
+				OutputStream output = null;
+				boolean copied = false;
+				try {
+					output = new FileOutputStream(file);
+					byte data[] = new byte[1024];
 
-		        int count;
-		        // Copying stops at end of stream or as soon as running is cleared by onCancelled
-		        // or the activity's onPause, which can leave a partial file.
-		        while ((count = input.read(data)) != -1 && this.running) {
-		        	output.write(data, 0, count);
-		        	Log.v("DL IMAGE", "Read data " + this.running);
-		        	if (!this.running) {
-		        		break;
-		        	}
-		        }
+			        int count;
+			        // Copying stops at end of stream or as soon as running is cleared by onCancelled
+			        // or the activity's onPause, which can leave a partial file.
+			        while ((count = input.read(data)) != -1 && this.running) {
+			        	output.write(data, 0, count);
+			        	Log.v("DL IMAGE", "Read data " + this.running);
+			        	if (!this.running) {
+			        		break;
+			        	}
+			        }
 
-		        output.flush();
-		        output.close();
-		        input.close();
+			        output.flush();
+			        copied = true;
+				} finally {
+					if (output != null) {
+						output.close();
+					}
+					input.close();
+					// A copy cut short by an error is not kept, or later runs would take it as cached.
+					if (!copied) {
+						file.delete();
+					}
+				}
 			}
 	        path = ((Globals)activity.getApplication()).getAppCacheDir()+"/"+filename+".jpg";
 	        File f = new File(path);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -150,8 +151,8 @@ public class listViewActivity extends Activity {
 	    				String name = xpp.getName();
 		    			profondeur--;
 		    			// After the decrement, 0 means a direct child of the container closed.
-		    			// "name" sets the header, and any other tag finishes a row whose ID and
-		    			// extended query use that tag name.
+		    			// "name" sets the header, and any tag that started a row map finishes that
+		    			// row, whose ID and extended query use the tag name.
 		    			if(profondeur == 0 && name.equals("name")) {
 		    				TextView t = (TextView)findViewById(R.id.textView1);
 		    				t.setText(text);
@@ -159,7 +160,7 @@ public class listViewActivity extends Activity {
 		    				if(length > 25)
 		    					t.setTextSize(12);
 		    			}
-		    			if(profondeur == 0 && name.equals("name") == false) {
+		    			if(profondeur == 0 && name.equals("name") == false && name.equals("date") == false && name.equals("miniature") == false) {
 		    				Log.v(TAG,"Ajoute xpathquery "+xpathquery+"/"+name);
 		    				map.put("xpathquery",xpathquery+"/"+name);
 		    				map.put("ID",name);
@@ -219,9 +220,8 @@ public class listViewActivity extends Activity {
 	        	String xpathquery = selection.get("xpathquery");
 
         		String idPage = selection.get("ID");
-        		// IDs must be at least seven characters long. A "circuit" prefix sends rows with
-        		// children to RandoActivity.
-        		String typePage = idPage.substring(0,7);
+        		// A "circuit" prefix sends rows with children to RandoActivity.
+        		String typePage = idPage.substring(0, Math.min(7, idPage.length()));
         		
         		if(selection.get("HaveChild") == "1") {
         			Log.v(TAG,"HAVECHILD");
@@ -257,7 +257,7 @@ public class listViewActivity extends Activity {
      		
      		
      	} catch (Exception e) {
-     		
+     		Toast.makeText(this, "Données indisponibles", Toast.LENGTH_LONG).show();
      	}
 	}
 
@@ -306,7 +306,11 @@ public class listViewActivity extends Activity {
 			        String otherString = (String)data.get("Other");
 			        if(otherString != null)
 			        {
+			        	// A reused row view may come from a row that hid this text and resized the name.
 			        	otherTextView.setText(otherString);
+			        	otherTextView.setVisibility(View.VISIBLE);
+			        	nameTextView.setTextSize(16);
+			        	nameTextView.setPadding(0, 0, 0, 0);
 			        }
 			        else
 			        {
@@ -325,6 +329,8 @@ public class listViewActivity extends Activity {
 			        {
 			        	// The miniature value rides on the view's tag. Each call starts a new
 			        	// task, which is kept so onPause and onResume can cancel or restart it.
+			        	image.setVisibility(View.VISIBLE);
+			        	image.setImageDrawable(null);
 			        	image.setTag(miniatureString);
 			        	 DownloadImagesTask task = new DownloadImagesTask(activity, image, 80, 60,false);
 			        	 Log.v(TAG, "Execute Task "+image.getTag());

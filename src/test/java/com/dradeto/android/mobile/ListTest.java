@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest extends GuideHost {
@@ -114,8 +116,34 @@ public class ListTest extends GuideHost {
 
 	@Test
 	public void noTreeShowsNoRows() {
-		listViewActivity list = open(new Intent());
+		// as the home screen hands it on when it has no tree
+		listViewActivity list = open(new Intent().putExtra("xpathquery", "agenda-1"));
 		assertEquals(0, ((ListView) list.findViewById(R.id.listView1)).getCount());
+		assertEquals("Données indisponibles", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDirectDateAddsNoRowAndShortIdsOpenTheirPage() {
+		listViewActivity list = open(new Intent().putExtra("xpathquery", "page-9").putExtra("xmldoc",
+				"<arborescence><page-9><name>Pages</name><plan><name>Plan</name></plan><date>2027</date></page-9></arborescence>"));
+		assertEquals(1, ((ListView) list.findViewById(R.id.listView1)).getCount());
+		Intent page = clickRow(list, 0);
+		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("plan", page.getStringExtra("ID"));
+	}
+
+	@Test
+	public void aReusedRowShowsItsOwnTextAndThumbnail() throws IOException {
+		ListView listView = (ListView) open("agenda-1").findViewById(R.id.listView1);
+		Adapter adapter = listView.getAdapter();
+		TextView fresh = (TextView) adapter.getView(0, null, listView).findViewById(R.id.textView1);
+		View reused = adapter.getView(0, adapter.getView(1, null, listView), listView);
+		assertEquals("Samedi 26 septembre", text(reused, R.id.textView2));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.textView2).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.imageView2).getVisibility());
+		TextView name = (TextView) reused.findViewById(R.id.textView1);
+		assertEquals(fresh.getTextSize(), name.getTextSize(), 0);
+		assertEquals(fresh.getPaddingTop(), name.getPaddingTop());
 	}
 
 	@Test
@@ -125,6 +153,10 @@ public class ListTest extends GuideHost {
 		assertNull(((ImageView) listView.getChildAt(2).findViewById(R.id.imageView2)).getDrawable());
 		assertFalse(thumbnail("absente.jpg").exists());
 		assertTrue(thumbnail("bistrot.jpg").exists());
+		// the first row's view, with its thumbnail, reused for the row whose image fails
+		View reused = listView.getAdapter().getView(2, listView.getChildAt(0), listView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ImageView) reused.findViewById(R.id.imageView2)).getDrawable());
 	}
 
 	@Test
@@ -146,6 +178,12 @@ public class ListTest extends GuideHost {
 		File cachedFile = thumbnail("cached.jpg");
 		java.nio.file.Files.copy(new File("stubs/site/images/port.jpg").toPath(), cachedFile.toPath());
 		assertEquals(cachedFile.getPath(), task.doInBackground(view));
+		// a download cut off leaves no partial file to be taken for the image later
+		cutDownloads();
+		view.setTag(globals.getWebsite() + "images/camping.jpg");
+		task = new DownloadImagesTask(activity, view, 80, 60, false);
+		assertNull(task.doInBackground(view));
+		assertFalse(thumbnail("camping.jpg").exists());
 		assertEquals("http___a_b_c__d_e", globals.sanitizeUrl("http://a b/c?!d.e"));
 	}
 }
