@@ -43,6 +43,7 @@ public class GalleryActivity extends Activity {
 	 */
 	protected int next = 1;
 	protected int prec = 0;
+	private LoadJsonTask loadJson;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +61,7 @@ public class GalleryActivity extends Activity {
 		String idPage = thisIntent.getExtras().getString("idPage");
 		
 		LoadJsonTask task = new LoadJsonTask();
+		loadJson = task;
 		task.idPage = idPage;
 		// The JSON URL is website + JSON directory + idPage + ".json".
 		task.execute(((Globals)getApplication()).getWebsite()+((Globals)getApplication()).getJsonDir()+idPage+".json");
@@ -71,8 +73,12 @@ public class GalleryActivity extends Activity {
         for (int i=0;i<this.lauchedTasks.size();i++) {	 
         	DownloadImagesTask task = this.lauchedTasks.get(i);
             // An AsyncTask can execute only once, so only tasks that have not yet started are run
-            // here. Finished and running tasks are skipped.
-            if (task!=null && task.getStatus()!=AsyncTask.Status.FINISHED && task.getStatus()!=AsyncTask.Status.RUNNING && task.iv!=null) {
+            // here, and a download that onPause cancelled starts again in a new task.
+            if (task!=null && task.isCancelled()) {
+            	task = task.again();
+            	this.lauchedTasks.set(i, task);
+            	task.execute(task.iv);
+            } else if (task!=null && task.getStatus()!=AsyncTask.Status.FINISHED && task.getStatus()!=AsyncTask.Status.RUNNING && task.iv!=null) {
             	task.execute(task.iv);
             } 
         }
@@ -89,6 +95,16 @@ public class GalleryActivity extends Activity {
             }
             // Clearing running also ends the copy loop of a task that is still reading.
             task.running=false;
+        }
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A download still running leaves neither its dialog nor its result to a screen that is gone.
+        loadJson.cancel(false);
+        if (loadJson.dialog!=null) {
+        	loadJson.dialog.dismiss();
         }
     }
     
@@ -254,6 +270,7 @@ public class GalleryActivity extends Activity {
        
         @Override
         public void destroyItem(View pager, int position, Object view) {
+        	((ViewPager)pager).removeView((View)view);
         }
        
         @Override

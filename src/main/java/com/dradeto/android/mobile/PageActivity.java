@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +38,9 @@ import com.dradeto.android.mobile.GestureFilter.SimpleGestureListener;
 import com.dradeto.android.mobile.HTMLLinkExtractor.HtmlLink;
 
 public class PageActivity extends Activity implements OnClickListener, SimpleGestureListener  {
-	protected static ImageButton btnPhone;
-	protected static ImageButton btnEmail;
-	protected static ImageButton btnWebsites;
+	protected ImageButton btnPhone;
+	protected ImageButton btnEmail;
+	protected ImageButton btnWebsites;
 	public static String appName="Guide Touristique Exemple";
 	private String Next="";
 	private String Prec="";
@@ -55,6 +56,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 	private TelephonyManager telephonyManager;
 	private PhoneCallListener phoneListener;
 	private GestureFilter detector;
+	private LoadJsonTask loadJson;
 	private static final String TAG = "PageActivity";
 
 	
@@ -110,6 +112,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
         
         setContentView(R.layout.page);
       LoadJsonTask task= new LoadJsonTask();
+      loadJson=task;
       task.idPage=idPage;
       Log.v(TAG,"JSON FILE"+((Globals) this.getApplication()).getWebsite()+((Globals) this.getApplication()).getJsonDir()+idPage+".json");
       task.execute(((Globals) this.getApplication()).getWebsite()+((Globals) this.getApplication()).getJsonDir()+idPage+".json");
@@ -185,6 +188,11 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
     public void onDestroy() {
         super.onDestroy();
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        // A download still running leaves neither its dialog nor its result to a screen that is gone.
+        loadJson.cancel(false);
+        if(loadJson.dialog!=null){
+        	loadJson.dialog.dismiss();
+        }
         unbindDrawables(findViewById(R.id.Page1));
         System.gc();
         Log.v(TAG,"DESTROY PAGE "+idPage);
@@ -421,7 +429,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 	    		Vector<HtmlLink> links=linkExtractor.grabHTMLLinks(data.getString("content"));
 	    		for(int i=0;i<links.size();i++){
 	    			HtmlLink link=links.get(i);
-	    			String subset=link.link.substring(1, 5);
+	    			String subset=link.link.substring(1, Math.min(5, link.link.length()));
 	    			Log.v(TAG,"LINK"+subset);
 	    			if(subset.equals("tel:")){
 	    				phoneNumbers.add(link.link.substring(5,link.link.length()-1));
@@ -445,6 +453,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 	    		}
 		     } catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(PageActivity.this, "Données indisponibles", Toast.LENGTH_LONG).show();
 			 }
 			if(inCache==false){
 		 		dialog.dismiss();
@@ -490,7 +499,11 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 	public void onResume() {
 		super.onResume();
 		if(task!=null){
-			if(task.getStatus()!= AsyncTask.Status.FINISHED && task.getStatus()!=AsyncTask.Status.RUNNING){
+			// A download that onPause cancelled starts again in a new task.
+			if(task.isCancelled()){
+				task=task.again();
+				task.execute(task.iv);
+			}else if(task.getStatus()!= AsyncTask.Status.FINISHED && task.getStatus()!=AsyncTask.Status.RUNNING){
 				if(task.iv!=null){
 					task.execute(task.iv);
 				}

@@ -38,6 +38,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.FileReader;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -148,8 +149,13 @@ public class RandoActivity extends MapActivity {
 			xr.setContentHandler(navSaxHandler);
 			// try parsing the file
 
-			InputSource is = new InputSource(getAssets().open(idPage + ".kml"));
-			xr.parse(is);
+			InputStream kml = getAssets().open(idPage + ".kml");
+			InputSource is = new InputSource(kml);
+			try {
+				xr.parse(is);
+			} finally {
+				kml.close();
+			}
 
 			// retreive a reference to the parsed data
 			NavigationDataSet ds = navSaxHandler.getParsedData();	
@@ -326,7 +332,7 @@ public class RandoActivity extends MapActivity {
 				// On informe l'utilisateur qu'il se trouve en dehors de la zone
 				Toast.makeText(this, 
 						"Vous vous trouvez en dehors de la carte", 
-						5000)
+						Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -496,8 +502,14 @@ public class RandoActivity extends MapActivity {
 				// Reads children of //arborescence/rando-1/<ID>/poi from the cached file. Each
 				// child needs numeric lat and lon. A bad one ends the loop, and the POIs already
 				// added are kept.
-				NodeList shows=(NodeList) xPath.evaluate("//arborescence/"+"rando-1/"+idPage+"/poi/*", 
-						new InputSource(new FileReader(file)), XPathConstants.NODESET);
+				FileReader reader = new FileReader(file);
+				NodeList shows;
+				try {
+					shows=(NodeList) xPath.evaluate("//arborescence/"+"rando-1/"+idPage+"/poi/*", 
+							new InputSource(reader), XPathConstants.NODESET);
+				} finally {
+					reader.close();
+				}
 
 				for(int i=0; i<shows.getLength(); i++){ //itere a travers les differents elements de l'arbre XML
 					Element show=(Element)shows.item(i);

@@ -2,12 +2,14 @@ package com.dradeto.android.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,7 +17,9 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest extends GuideHost {
@@ -144,7 +150,58 @@ public class PageTest extends GuideHost {
 		assertEquals(View.GONE, right.getVisibility());
 		left.performClick();
 		assertEquals(1, pager.getCurrentItem());
+		left.performClick();
+		// the pages out of reach are taken out of the pager
+		assertEquals(2, pager.getChildCount());
 		assertTrue(cached(globals.sanitizeUrl(globals.getWebsite() + "images/clocher.jpg") + ".jpg").exists());
+	}
+
+	private final List<Runnable> queued = new ArrayList<Runnable>();
+
+	/** Runs the queued background work, then delivers its results. */
+	private void runQueued() {
+		while (!queued.isEmpty()) {
+			queued.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void imagesPausedWhileLoadingLoadOnReturn() {
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<PageActivity> page = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("ID", "hotel-0001")).setup();
+		ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent().putExtra("idPage", "port-0001")).setup();
+		runQueued();
+		page.pause();
+		gallery.pause();
+		runQueued();
+		page.resume();
+		gallery.resume();
+		runQueued();
+		assertEquals(View.GONE, page.get().findViewById(R.id.progressBar1).getVisibility());
+		ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertNotNull(((ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(1)).getDrawable());
+		}
+	}
+
+	@Test
+	public void closedWhileLoadingLeavesNoDialogShowing() {
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<PageActivity> page = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("ID", "musee-0001")).setup();
+		Dialog pageDialog = ShadowDialog.getLatestDialog();
+		ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent().putExtra("idPage", "eglise-0001")).setup();
+		Dialog galleryDialog = ShadowDialog.getLatestDialog();
+		assertTrue(pageDialog.isShowing() && galleryDialog.isShowing());
+		page.pause().stop().destroy();
+		gallery.pause().stop().destroy();
+		assertFalse(pageDialog.isShowing());
+		assertFalse(galleryDialog.isShowing());
+		runQueued();
 	}
 
 	@Test
