@@ -391,22 +391,6 @@ public class Globals extends Application {
 				reader.close();
 				JSONData = builder.toString();
 				try {
-					BufferedWriter out = new BufferedWriter(new FileWriter(
-							this.getAppCacheDir() + "/" + idPage + ".xml"));
-					out.write(JSONData);
-					out.close();
-					File verif = new File(this.getAppCacheDir() + "/" + idPage
-							+ ".xml");
-					// An empty body leaves no zero-length cache file behind.
-					if (verif.length() < 1) {
-						verif.delete();
-					}
-
-				} catch (IOException e) {
-					System.out.println("Exception ");
-				}
-
-				try {
 					// A parse failure triggers autoClean and returns null.
 					jsonObject = new JSONObject(JSONData);
 					Log.i(PageActivity.class.getName(),
@@ -414,6 +398,25 @@ public class Globals extends Application {
 				} catch (Exception e) {
 					e.printStackTrace();
 					autoClean();
+				}
+
+				// Only a body that parses replaces the cached copy, which stays as the backup.
+				if (jsonObject != null) {
+					try {
+						BufferedWriter out = new BufferedWriter(new FileWriter(
+								this.getAppCacheDir() + "/" + idPage + ".xml"));
+						out.write(JSONData);
+						out.close();
+						File verif = new File(this.getAppCacheDir() + "/" + idPage
+								+ ".xml");
+						// An empty body leaves no zero-length cache file behind.
+						if (verif.length() < 1) {
+							verif.delete();
+						}
+
+					} catch (IOException e) {
+						System.out.println("Exception ");
+					}
 				}
 			}
 		} catch (ClientProtocolException e) {

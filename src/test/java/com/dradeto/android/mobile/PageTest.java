@@ -269,6 +269,14 @@ public class PageTest extends GuideHost {
 				new JSONObject(globals.getStringFile("port-0001.xml")).toString());
 		// the site fails: the backup copy
 		cache("port-0001.xml", "{\"content\":{\"title\":\"backup\"}}", 2 * globals.getCacheFiche());
+		// a reply that isn't JSON, such as a Wi-Fi portal's page, doesn't replace the backup copy
+		site.removeContext("/");
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 6);
+			exchange.getResponseBody().write("<html>".getBytes());
+			exchange.close();
+		});
+		assertNull(globals.doBackgroundFiche("port-0001", url, true));
 		site.stop(0);
 		assertEquals("backup", title(globals.doBackgroundFiche("port-0001", url, true)));
 		assertNull(globals.doBackgroundFiche("eglise-0001", url, false));
