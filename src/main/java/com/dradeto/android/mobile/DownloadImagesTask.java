@@ -71,7 +71,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, String> {
 	}
 
 	public void setToAdd(View v) {
-		this.toAdd = (View)v;
+		this.toAdd = v;
 	}
 	
 	public void setToDelete(ProgressBar v) {
@@ -89,7 +89,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, String> {
 		File file;
 		Log.v(TAG, "DoInBackGround");
 		try {
-			imageView = (ImageView)imageViews[0];
+			imageView = imageViews[0];
 		} catch (Exception e) {
 			for (int i=0;i<imageViews.length;i++) {
 				Log.v(TAG, "PARSE ERROR"+i);

@@ -82,9 +82,9 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
     	String Last="";
     	boolean found=false;
     	for(int j=0; j<liste.size();j++){
-			HashMap<String, String> table=(HashMap<String, String>) liste.get(j);
-			String idfound= (String) table.get("ID");
-			String haveChild=(String) table.get("HaveChild");
+			HashMap<String, String> table=liste.get(j);
+			String idfound= table.get("ID");
+			String haveChild=table.get("HaveChild");
 			if(haveChild==null){
 				Log.v(TAG, "PARCOURS "+idfound+" sans enfant");				
 				if(idfound.equals(id)){
@@ -391,7 +391,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 			}else if(list.size()==1){
     			OnClickListener PhoneListener = new OnClickListener() {
       		  public void onClick(View v){
-      			Intent i=ExternalEvent(type,(String) list.get(0));
+      			Intent i=ExternalEvent(type,list.get(0));
       			startActivity(i);
       		  }
       		};

@@ -209,7 +209,7 @@ public class listViewActivity extends Activity {
      		   		   		
      		ListView myListView = (ListView)findViewById(R.id.listView1);
      		// The same row list is shared with the rest of the application through Globals.
-     		adapter = new myAdapter(this, (List<? extends Map<String, ?>>) fillMaps, R.layout.itemsimple, from, to ); 
+     		adapter = new myAdapter(this, fillMaps, R.layout.itemsimple, from, to ); 
      		myListView.setAdapter(adapter); 	
      		((Globals) getApplication()).setGlobalList(fillMaps);
      		
