@@ -47,45 +47,37 @@ public class Globals extends Application {
 
 	public int getCacheArbo() {
 		// cache for arborescence.xml
-		int maxTime = getResources().getInteger(R.integer.cache_arborescence);
-		return maxTime;
+		return getResources().getInteger(R.integer.cache_arborescence);
 	}
 
 	public int getCacheFiche() {
 		// cache for the json files
-		int maxTime = getResources().getInteger(R.integer.cache_fiche);
-		return maxTime;
+		return getResources().getInteger(R.integer.cache_fiche);
 	}
 
 	public int getCacheImages() {
 		// cache for images
-		int maxTime = getResources().getInteger(R.integer.cache_images);
-		return maxTime;
+		return getResources().getInteger(R.integer.cache_images);
 	}
 
 	public String getSDCARDDIR() {
-		String SDCARDDIR = getResources().getString(R.string.SDCARDDIR);
-		return SDCARDDIR;
+		return getResources().getString(R.string.SDCARDDIR);
 	}
 
 	public String getWebsite() {
-		String retour = getResources().getString(R.string.website);
-		return retour;
+		return getResources().getString(R.string.website);
 	}
 
 	public String getArboPath() {
-		String retour = getResources().getString(R.string.arborescence_path);
-		return retour;
+		return getResources().getString(R.string.arborescence_path);
 	}
 
 	public String getJsonDir() {
-		String retour = getResources().getString(R.string.json_dir);
-		return retour;
+		return getResources().getString(R.string.json_dir);
 	}
 
 	public String getAppName() {
-		String retour = getResources().getString(R.string.app_name);
-		return retour;
+		return getResources().getString(R.string.app_name);
 	}
 
 	/**

@@ -129,8 +129,7 @@ public class Krea3MobileActivity extends Activity {
 								dialog.dismiss();
 							}
 						});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		} else {
 			// Document doesn't exist in cache : download it

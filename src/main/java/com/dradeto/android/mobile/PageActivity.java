@@ -286,9 +286,8 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 
     	Intent intent= new Intent();
     	if(type==1){
-			Intent callIntent = new Intent(Intent.ACTION_CALL);
-		    callIntent.setData(Uri.parse("tel:"+toDo));
-		    intent=callIntent;
+			intent = new Intent(Intent.ACTION_CALL);
+		    intent.setData(Uri.parse("tel:"+toDo));
     	}
     	if(type==2){
     		 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -303,8 +302,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
         	String url=toDo;
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url;
-            Intent myIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-            intent=myIntent;
+            intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
         }
 
 		return intent;

@@ -94,10 +94,8 @@ public class RandoActivity extends MapActivity {
 		Intent thisIntent = getIntent();
 		// Extras lat, lon, title and ID are required. A missing extra or a non-numeric coordinate
 		// stops creation.
-		String slat = thisIntent.getExtras().getString("lat");
-		lat = Double.parseDouble(slat);
-		String slon= thisIntent.getExtras().getString("lon");
-		lon = Double.parseDouble(slon);
+		lat = Double.parseDouble(thisIntent.getExtras().getString("lat"));
+		lon = Double.parseDouble(thisIntent.getExtras().getString("lon"));
 		title = thisIntent.getExtras().getString("title");
 		idPage = thisIntent.getExtras().getString("ID");
 		xpathquery = thisIntent.getExtras().getString("xpathquery");

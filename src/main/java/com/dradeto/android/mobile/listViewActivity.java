@@ -277,8 +277,7 @@ public class listViewActivity extends Activity {
 	                e.printStackTrace();
 	            }
 	        }
-	        List<JSONObject> res = new LinkedList<JSONObject>(map.values());
-	        return res;
+	        return new LinkedList<JSONObject>(map.values());
 	    }
 	    return null;
 	}
