@@ -611,8 +611,7 @@ public class RandoActivity extends MapActivity {
 				t1.setText(text);
 				t1.setTextSize(11);
 				Button btn = (Button) f.findViewById(R.id.tag_disclsure_button);						
-				// 8 equals View.GONE, so the button takes no space.
-				btn.setVisibility(8);
+				btn.setVisibility(View.GONE);
 				viewBubble.setOnClickListener(new View.OnClickListener() 
 				{ public void onClick(View v) {map.removeView(viewBubble); viewBubble = null; }});
 				map.addView(viewBubble,mvlp);				
