@@ -88,16 +88,16 @@ public class listViewActivity extends Activity {
      		xpathquery = xpathquery.replace("//","");
      		xpathquery = xpathquery.replace("/*","");
      		
-     		String temp[] = xpathquery.split("/");
+     		String queryNames[] = xpathquery.split("/");
      		
-     		for(int i=0; i<temp.length; i++)
-    			Log.v(TAG,"SPLIT "+temp[i]);
+     		for(int i=0; i<queryNames.length; i++)
+    			Log.v(TAG,"SPLIT "+queryNames[i]);
     		
-     		// check turns true once every name in temp has appeared as a start tag, in any order
-     		// and at any nesting. The tag that completes the set becomes toClose, the container
-     		// whose children are listed.
+     		// check turns true once every name in queryNames has appeared as a start tag, in any
+     		// order and at any nesting. The tag that completes the set becomes toClose, the
+     		// container whose children are listed.
      		boolean check = false;
-     		boolean tabcheck[] = new boolean[temp.length];
+     		boolean tabcheck[] = new boolean[queryNames.length];
 
      		boolean hastext = false;
      		String text = "";
@@ -131,8 +131,8 @@ public class listViewActivity extends Activity {
 		    		if(check == false)			    			
 		    		{
 		    			boolean all = true;
-		    			for (int i = 0; i < temp.length; i++) {
-		    				if(temp[i].equals(xpp.getName()))
+		    			for (int i = 0; i < queryNames.length; i++) {
+		    				if(queryNames[i].equals(xpp.getName()))
 		    					tabcheck[i] = true;
 		    						
 		    				if(tabcheck[i] == false)
