@@ -130,7 +130,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
       Log.v(TAG,"Prec"+Prec);
       ImageButton nextButton=(ImageButton)findViewById(R.id.imageButton4);
       nextButton.setTag(Next);
-      OnClickListener myListener = new OnClickListener() {
+      OnClickListener nextListener = new OnClickListener() {
     	  public void onClick(View v){
     		  if(v.getTag()!=null&&!v.getTag().equals(idPage)){
     			  telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
@@ -143,11 +143,11 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
     		  
     	  }
        };
-       nextButton.setOnClickListener(myListener);
+       nextButton.setOnClickListener(nextListener);
        
        ImageButton precButton=(ImageButton)findViewById(R.id.imageButton3);
        precButton.setTag(Prec);
-       OnClickListener myListener3 = new OnClickListener() {
+       OnClickListener precListener = new OnClickListener() {
      	  public void onClick(View v){
      		 if(v.getTag()!=null&&!v.getTag().equals(idPage)){
      			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
@@ -159,19 +159,19 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
      		  }
      	  }
         };
-        precButton.setOnClickListener(myListener3);
+        precButton.setOnClickListener(precListener);
      	ImageButton returnButton=(ImageButton)findViewById(R.id.imageButton2);
-      	OnClickListener myListener2= new OnClickListener() {
+      	OnClickListener returnListener= new OnClickListener() {
     	  public void onClick(View v){
     		  finish();
     	  }
       };
       
-   		returnButton.setOnClickListener(myListener2);
+   		returnButton.setOnClickListener(returnListener);
    		
    		
    		ImageButton imageButton1  = (ImageButton)findViewById(R.id.imageButton1);
-     	OnClickListener myListener6= new OnClickListener() {
+     	OnClickListener homeListener= new OnClickListener() {
    	  public void onClick(View v){
    		  Intent intent= new Intent(PageActivity.this,Krea3MobileActivity.class);
    		  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -179,7 +179,7 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
    		  startActivity(intent);
    	  }
      };
-  		imageButton1.setOnClickListener(myListener6);
+  		imageButton1.setOnClickListener(homeListener);
         Log.v(TAG,"Fin on Create "+idPage);
         
 		
@@ -387,13 +387,13 @@ public class PageActivity extends Activity implements OnClickListener, SimpleGes
 			if(list.size()==0){
 				btn.setVisibility(View.GONE);
 			}else if(list.size()==1){
-    			OnClickListener PhoneListener = new OnClickListener() {
+    			OnClickListener contactListener = new OnClickListener() {
       		  public void onClick(View v){
       			Intent i=ExternalEvent(type,list.get(0));
       			startActivity(i);
       		  }
       		};
-      		btn.setOnClickListener(PhoneListener);
+      		btn.setOnClickListener(contactListener);
     		}else{
     			Log.v(TAG,"Launch Context Menu for "+btn.toString());
     			btn.setOnClickListener(this);

@@ -279,19 +279,19 @@ public class RandoActivity extends MapActivity {
 		
 		ImageButton imageButton2 = (ImageButton)findViewById(R.id.imageButton2);		
 		
-		OnClickListener myListener2  = new OnClickListener() {  			
+		OnClickListener returnListener  = new OnClickListener() {  			
 			public void onClick(View v) {  
 				finish();
 			};
 		};
 		
-		imageButton2.setOnClickListener(myListener2); 
+		imageButton2.setOnClickListener(returnListener); 
 	
 		////// BOUTON "RETOUR A L'ACCUEIL" 
 		
 		ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);								
 
-		OnClickListener myListener6  = new OnClickListener() {  
+		OnClickListener homeListener  = new OnClickListener() {  
 
 			public void onClick(View v) {  			
 
@@ -304,7 +304,7 @@ public class RandoActivity extends MapActivity {
 			};
 		};
 		
-		imageButton1.setOnClickListener(myListener6); 
+		imageButton1.setOnClickListener(homeListener); 
 		
 
 	}
@@ -455,23 +455,23 @@ public class RandoActivity extends MapActivity {
 	//// ASYNCTASK POUR CHARGER LES MARQUEURS
 	private class LoadPOI extends AsyncTask<Void, Void, String> {
 
-		Toast tag;
+		Toast toast;
 		boolean show = true;
 		cartoItemizedOverlay poiItemizedOverlayMarker;
 
 		protected void onPreExecute() {
-			tag = Toast.makeText(getBaseContext(), "Recuperation des points d'interets...Patientez...", Toast.LENGTH_SHORT);
-			tag.show();
+			toast = Toast.makeText(getBaseContext(), "Recuperation des points d'interets...Patientez...", Toast.LENGTH_SHORT);
+			toast.show();
 			// Re-shows the toast every second for 9 s until onPostExecute sets show to false.
 			new CountDownTimer(9000, 1000) {
 				public void onTick(long millisUntilFinished) {
-					if (show){tag.show();
+					if (show){toast.show();
 					}
 				}
 
 				public void onFinish() {
 					if (show){
-						tag.show();
+						toast.show();
 					}
 				}
 			}.start();
@@ -483,7 +483,7 @@ public class RandoActivity extends MapActivity {
 			// The overlay is built off the UI thread but only attached here, on the UI thread.
 			mapOverlays.add(poiItemizedOverlayMarker);
 			show=false;
-			tag.cancel();
+			toast.cancel();
 		}
 
 		protected String doInBackground(Void... arg0) {
@@ -501,21 +501,21 @@ public class RandoActivity extends MapActivity {
 				// child needs numeric lat and lon. A bad one ends the loop, and the POIs already
 				// added are kept.
 				FileReader reader = new FileReader(file);
-				NodeList shows;
+				NodeList poiNodes;
 				try {
-					shows=(NodeList) xPath.evaluate("//arborescence/"+"rando-1/"+idPage+"/poi/*", 
+					poiNodes=(NodeList) xPath.evaluate("//arborescence/"+"rando-1/"+idPage+"/poi/*", 
 							new InputSource(reader), XPathConstants.NODESET);
 				} finally {
 					reader.close();
 				}
 
-				for(int i=0; i<shows.getLength(); i++){ //itere a travers les differents elements de l'arbre XML
-					Element show=(Element)shows.item(i);
+				for(int i=0; i<poiNodes.getLength(); i++){ //itere a travers les differents elements de l'arbre XML
+					Element poiElement=(Element)poiNodes.item(i);
 					Log.v(TAG,"POI ELEMENT "+i);
-					String POIname=xPath.evaluate("name", show);
-					double POIlat=Double.parseDouble(xPath.evaluate("lat", show));
-					double POIlon=Double.parseDouble(xPath.evaluate("lon", show));
-					String POIinfos=xPath.evaluate("infos", show);
+					String POIname=xPath.evaluate("name", poiElement);
+					double POIlat=Double.parseDouble(xPath.evaluate("lat", poiElement));
+					double POIlon=Double.parseDouble(xPath.evaluate("lon", poiElement));
+					String POIinfos=xPath.evaluate("infos", poiElement);
 
 					// Ajout du POI 				
 					GeoPoint poi = new GeoPoint((int) (POIlat * 1E6), (int) (POIlon * 1E6));					

@@ -79,16 +79,16 @@ public class cartoActivity extends MapActivity {
 		mapOverlays.add(itemizedoverlay);
 		
 	    ImageButton returnButton = (ImageButton) findViewById(R.id.imageButton10);
-	    View.OnClickListener myListener2 = new View.OnClickListener() {
+	    View.OnClickListener returnListener = new View.OnClickListener() {
 	        public void onClick(View v) {
 	
 				finish();
 	        }
 	    };
-	    returnButton.setOnClickListener(myListener2);
+	    returnButton.setOnClickListener(returnListener);
 	    
 	    ImageButton navButton = (ImageButton) findViewById(R.id.imageButton2);
-	    View.OnClickListener myListener1 = new View.OnClickListener() {
+	    View.OnClickListener navListener = new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	Intent i = new Intent(android.content.Intent.ACTION_VIEW,
     	                Uri.parse("google.navigation:q="+lat+","+lon));
@@ -96,9 +96,9 @@ public class cartoActivity extends MapActivity {
 	        }
 	    };
 	    
-	    navButton.setOnClickListener(myListener1);
+	    navButton.setOnClickListener(navListener);
 	    ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
- 	    View.OnClickListener myListener6 = new View.OnClickListener() {
+ 	    View.OnClickListener homeListener = new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	
 	    		Intent intent = new Intent(cartoActivity.this, Krea3MobileActivity.class);
@@ -108,7 +108,7 @@ public class cartoActivity extends MapActivity {
 	        }
 	    };
 	    
-	    imageButton1.setOnClickListener(myListener6);
+	    imageButton1.setOnClickListener(homeListener);
 	}
 	
 	private GeoPoint getPoint(double lat, double lon) {
